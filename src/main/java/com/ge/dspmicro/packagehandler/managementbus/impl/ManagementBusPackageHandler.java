@@ -153,6 +153,7 @@ public class ManagementBusPackageHandler implements IPackageHandler, IConfigStat
 				public Void run() {
 					try {
 						// save the file, replacing any previously cached content
+						Files.createDirectories(destPath.getParent());
 						Files.write(destPath, status.getConfiguration().toByteArray(), StandardOpenOption.CREATE,
 								StandardOpenOption.TRUNCATE_EXISTING);
 

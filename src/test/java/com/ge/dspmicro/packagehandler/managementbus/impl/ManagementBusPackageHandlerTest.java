@@ -20,6 +20,7 @@ import com.google.protobuf.ByteString;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,5 +107,18 @@ public class ManagementBusPackageHandlerTest {
 
 		assertFalse(Files.exists(handler.getInstallPath().resolveSibling("x")));
 		assertTrue(cloud.statuses.isEmpty());
+	}
+
+	@Test
+	public void cachesWhatTheAppReportedLast() throws Exception {
+		Path cached = handler.getInstallPath().resolveSibling("cachedConfigs").resolve("app1").resolve("config.zip");
+		Files.deleteIfExists(cached);
+
+		comm.relay("app1", configStatus("t5", new byte[] { 1, 2, 3, 4 }));
+		comm.relay("app1", configStatus("t6", new byte[] { 5, 6 }));
+
+		assertArrayEquals(new byte[] { 5, 6 }, Files.readAllBytes(cached));
+		assertEquals("t6", cloud.statuses.get(1).getTaskId());
+		assertEquals(Arrays.asList(TaskType.CONFIGURATION, TaskType.CONFIGURATION), cloud.taskTypes);
 	}
 }
