@@ -142,9 +142,8 @@ public class ManagementBusPackageHandler implements IPackageHandler, IConfigStat
 		final Path destPath = Paths.get(CACHED_CONFIG_ROOT.toString(), appId, APP_CONFIG_FILE_NAME);
 
 		if (!destPath.normalize().startsWith(CACHED_CONFIG_ROOT.normalize())) {
-			String msg = _resources.getString("ManagementBusPackageHandler.configStatus.save.fail", appId,
-					destPath.toString());
-			_logger.error(msg);
+			_logger.error(_resources.getString("ManagementBusPackageHandler.configStatus.save.fail", appId,
+					destPath.toString()));
 			return;
 		}
 
@@ -161,17 +160,15 @@ public class ManagementBusPackageHandler implements IPackageHandler, IConfigStat
 							_logger.debug(_resources.getString("ManagementBusPackageHandler.configStatus.save.success",
 									appId, destPath.toString()));
 					} catch (Exception e) {
-						String msg = _resources.getString("ManagementBusPackageHandler.configStatus.save.fail", appId,
-								destPath.toString());
-						_logger.error(msg, e);
+						_logger.error(_resources.getString("ManagementBusPackageHandler.configStatus.save.fail", appId,
+								destPath.toString()), e);
 					}
 					return null;
 				}
 			});
 		} catch (PrivilegedActionException e) {
-			String msg = _resources.getString("ManagementBusPackageHandler.configStatus.save.fail", appId,
-					destPath.toString());
-			_logger.error(msg, e);
+			_logger.error(_resources.getString("ManagementBusPackageHandler.configStatus.save.fail", appId,
+					destPath.toString()), e);
 			return;
 		}
 
